@@ -24,7 +24,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.servlet.support.RequestContextUtils;
 
 public class ResourceServlet extends HttpServlet {
-    private static final Logger logger = LoggerFactory.getLogger(ResourceFilter.class);
+    private static final Logger logger = LoggerFactory.getLogger(ResourceServlet.class);
     private static final long serialVersionUID = 1L;
 
     private String prefix = "/WEB-INF";
