@@ -92,9 +92,10 @@ final class FormPopulator {
 	private static final Pattern INPUT_PATTERN = Pattern.compile("(?:<(input) [^>]*>)",
 	    Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 	
+	// A one-character body is tried first, so that it does not run on into the next option.
 	private static final Pattern OPTION_PATTERN = Pattern
 			.compile(
-					"<option(?: selected| value=('[^']*'|\"[^\"]*\"|[-.:\\w]+)|[^>]*)*\\s*>(?:\\s)*((?:\\S(?:.)*?\\S)|(?:\\S))?(?:\\s)*</option>",
+					"<option(?: selected| value=('[^']*'|\"[^\"]*\"|[-.:\\w]+)|[^>]*)*\\s*>(?:\\s)*((?:\\S)|(?:\\S(?:.)*?\\S))?(?:\\s)*</option>",
 					Pattern.CASE_INSENSITIVE);
 	private static final Pattern BODY_PATTERN = Pattern.compile("\\s*>[^<]*<", Pattern.CASE_INSENSITIVE);
 
