@@ -39,7 +39,8 @@ public class ServletURIEndpointMapping extends URIEndpointMapping<HttpServletReq
     @Override
     public HandlerExecutionChain getHandler(HttpServletRequest request) throws Exception {
         Endpoint endpoint = this.mapping(new ServletChannelContext(request, null));
-        return new HandlerExecutionChain(endpoint, this.interceptors);
+        // No chain for an unmapped URI, so the dispatcher answers 404 instead of failing on a null handler.
+        return endpoint == null ? null : new HandlerExecutionChain(endpoint, this.interceptors);
     }
 
     @Override
