@@ -74,6 +74,7 @@ public class ExampleAppTest {
         assertEquals("no process: nope", head.get("ERROR_MESSAGE"));
         assertEquals("JUMPHP7000", postJson(null, "RSP_HEAD").get("ERROR_CODE"));
         assertEquals("JUMPHP7001", postJson("{\"REQ_BODY\":{}}", "RSP_HEAD").get("ERROR_CODE"));
+        assertEquals("JUMPHP7002", postJson("{", "RSP_HEAD").get("ERROR_CODE"));
     }
 
     @Test
