@@ -8,13 +8,9 @@ import org.springframework.core.convert.support.DefaultConversionService;
  */
 public class Conversion {
 
-    public static final Conversion DEFAULT = new Conversion(new DefaultConversionService());
+    public static final Conversion DEFAULT = new Conversion();
 
-    private final ConversionService conversionService;
-
-    public Conversion(ConversionService conversionService) {
-        this.conversionService = conversionService;
-    }
+    private final ConversionService conversionService = new DefaultConversionService();
 
     public Object convert(Object source, Class<?> targetType) {
         return this.conversionService.convert(source, targetType);
