@@ -8,6 +8,7 @@
 </head>
 <body>
 <h1>User</h1>
+<p class="error">${errorMsg}</p>
 <jump:form model="user">
 <form method="post" action="${pageContext.request.contextPath}/form/user.do">
 <p><label>Name</label> <input type="text" name="name"></p>

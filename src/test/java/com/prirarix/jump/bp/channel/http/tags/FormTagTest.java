@@ -49,18 +49,18 @@ public class FormTagTest {
         Map<String, Object> user = new HashMap<>();
         user.put("name", "a&<$1");
         user.put("gender", "m");
-        user.put("roles", asList("admin", "x"));
+        user.put("roles", new String[] {"admin", "user"});
         user.put("city", "rome");
         user.put("note", "n$");
         request.setAttribute("user", user);
         assertEquals("<input value=\"a&amp;&lt;$1\" type=\"text\" name=\"user.name\">"
                 + "<input type=\"radio\" name=\"user.gender\" value=\"f\"><input checked type=\"radio\" name=\"user.gender\" value=\"m\">"
-                + "<input checked type=\"checkbox\" name=\"user.roles\" value=\"admin\"><input type=\"checkbox\" name=\"user.roles\" value=\"user\">"
+                + "<input checked type=\"checkbox\" name=\"user.roles\" value=\"admin\"><input checked type=\"checkbox\" name=\"user.roles\" value=\"user\"><input type=\"checkbox\" name=\"user.roles\" value=\"x\">"
                 + "<select name=\"user.city\"><option value=\"paris\">P</option><option selected value=\"rome\">R</option></select>"
                 + "<textarea name=\"user.note\">n$</textarea>",
                 render("user", "<input type=\"text\" name=\"name\">"
                         + "<input type=\"radio\" name=\"gender\" value=\"f\"><input checked type=\"radio\" name=\"gender\" value=\"m\">"
-                        + "<input type=\"checkbox\" name=\"roles\" value=\"admin\"><input checked type=\"checkbox\" name=\"roles\" value=\"user\">"
+                        + "<input type=\"checkbox\" name=\"roles\" value=\"admin\"><input checked type=\"checkbox\" name=\"roles\" value=\"user\"><input checked type=\"checkbox\" name=\"roles\" value=\"x\">"
                         + "<select name=\"city\"><option selected value=\"paris\">P</option><option value=\"rome\">R</option></select>"
                         + "<textarea name=\"note\">old</textarea>"));
     }

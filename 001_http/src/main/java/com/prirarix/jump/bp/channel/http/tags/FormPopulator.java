@@ -8,6 +8,7 @@ import com.prirarix.jump.bp.channel.http.tags.support.Util;
 import com.prirarix.jump.bp.util.Conversion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -616,14 +617,14 @@ final class FormPopulator {
 	}
 
 	/**
-	 * Null gives an empty list, a Collection gives each element as text, and any other value gives
-	 * one entry. The result is read-only.
+	 * Null gives an empty list, a Collection or an Object[] gives each element as text, and any
+	 * other value gives one entry. The result is read-only.
 	 */
 	private Collection<String> getValueList(String identifier) throws JspException {
 		Collection<String> values = new ArrayList<String>();
 		Object result = evaluate(identifier);
-		if (result instanceof Collection) {
-			for (Object value : (Collection) evaluate(identifier)) {
+		if (result instanceof Collection || result instanceof Object[]) {
+			for (Object value : result instanceof Object[] ? Arrays.asList((Object[]) result) : (Collection) result) {
 				values.add(toText(value));
 			}
 		} else if (result != null) {
