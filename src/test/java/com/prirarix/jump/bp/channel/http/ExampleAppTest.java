@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prirarix.jump.bp.RecordingServer;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -28,12 +31,26 @@ public class ExampleAppTest {
     static MockServletContext servletContext;
     static MainServlet mainServlet = new MainServlet();
     static ResourceServlet resourceServlet = new ResourceServlet();
+    static boolean resourceClosed;
 
     @BeforeClass
     public static void start() throws Exception {
         remote = new RecordingServer();
         System.setProperty("sync.url", remote.url());
-        servletContext = new MockServletContext("file:example/webapp");
+        servletContext = new MockServletContext("file:example/webapp") {
+            @Override
+            public InputStream getResourceAsStream(String path) {
+                resourceClosed = false;
+                InputStream in = super.getResourceAsStream(path);
+                return in == null ? null : new FilterInputStream(in) {
+                    @Override
+                    public void close() throws IOException {
+                        resourceClosed = true;
+                        super.close();
+                    }
+                };
+            }
+        };
         mainServlet.init(new MockServletConfig(servletContext, "main"));
         resourceServlet.init(new MockServletConfig(servletContext, "resource"));
     }
@@ -112,6 +129,7 @@ public class ExampleAppTest {
         resourceServlet.service(request, response);
         assertEquals("text/css", response.getContentType());
         assertArrayEquals(Files.readAllBytes(Paths.get("example/webapp/WEB-INF/en/themes/default/css/site.css")), response.getContentAsByteArray());
+        assertTrue(resourceClosed);
 
         request.setPathInfo("/any/css/missing.css");
         response = new MockHttpServletResponse();

@@ -90,7 +90,8 @@ public class ResourceServlet extends HttpServlet {
         Theme theme = RequestContextUtils.getTheme(request);
         if (theme != null) {
             String basename = uri.substring(this.path.length());
-            String name = basename.substring(basename.indexOf('/'));
+            // A file right under the path, with no segment for the theme, is read from the theme's folder.
+            String name = basename.indexOf('/') == -1 ? "/" + basename : basename.substring(basename.indexOf('/'));
             uri = this.path + theme.getName() + name;
         }
 
@@ -110,11 +111,17 @@ public class ResourceServlet extends HttpServlet {
         InputStream input = this.getServletContext().getResourceAsStream(resource);
         if (input == null) {
             logger.warn("invalid resource link, resource not found: {}", resource);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
         else {
-            byte[] bytes = readStream(input);
-            response.getOutputStream().write(bytes);
-            response.getOutputStream().flush();
+            try {
+                byte[] bytes = readStream(input);
+                response.getOutputStream().write(bytes);
+                response.getOutputStream().flush();
+            }
+            finally {
+                input.close();
+            }
         }
 
     }

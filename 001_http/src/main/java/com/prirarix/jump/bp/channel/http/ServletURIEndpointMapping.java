@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.util.ReflectionUtils;
 import org.springframework.web.servlet.HandlerAdapter;
 import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.HandlerInterceptor;
@@ -69,6 +70,10 @@ public class ServletURIEndpointMapping extends URIEndpointMapping<HttpServletReq
             else if (context.getResponsePalyload() instanceof Map<?, ?>) {
                 return new ModelAndView(this.resolveView(request, (Map<String, Object>)context.getResponsePalyload(), context.getState(), throwable), (Map<String, Object>)context.getResponsePalyload());
             }
+        }
+        // An error that no model answers goes on to the dispatcher, which reports it.
+        if (throwable != null) {
+            ReflectionUtils.rethrowException(throwable);
         }
         return null;
     }

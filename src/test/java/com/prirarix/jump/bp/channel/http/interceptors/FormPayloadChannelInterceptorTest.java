@@ -48,13 +48,16 @@ public class FormPayloadChannelInterceptorTest {
     }
 
     @Test
-    public void misplacedBracketIsRefused() throws Exception {
-        request.addParameter("a[0]x.b", "1");
-        try {
-            payload();
-            fail();
-        }
-        catch (IllegalArgumentException expected) {
+    public void misplacedBracketAndHugeIndexAreRefused() throws Exception {
+        for (String name : new String[] {"a[0]x.b", "a[1000].b"}) {
+            request = new MockHttpServletRequest("GET", "/form/userSave.do");
+            request.addParameter(name, "1");
+            try {
+                payload();
+                fail(name);
+            }
+            catch (IllegalArgumentException expected) {
+            }
         }
     }
 

@@ -57,4 +57,12 @@ public class JsonReportEncoderTest {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertTrue((String) head.get("TRACE_NO"), ((String) head.get("TRACE_NO")).matches("SYSCODE1" + today + "JP\\d{10}"));
     }
+
+    @Test
+    public void noSystemConfigGivesTheFixedPrefix() throws Exception {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.refresh();
+        encoder.setApplicationContext(context);
+        assertTrue(((String) part(encoder.transform(source, null), "RSP_HEAD").get("TRACE_NO")).startsWith("99999999"));
+    }
 }

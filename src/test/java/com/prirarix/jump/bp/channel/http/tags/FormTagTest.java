@@ -52,17 +52,18 @@ public class FormTagTest {
         user.put("roles", new String[] {"admin", "user"});
         user.put("city", "rome");
         user.put("note", "n$");
+        user.put("userName", "Ann");
         request.setAttribute("user", user);
         assertEquals("<input value=\"a&amp;&lt;$1\" type=\"text\" name=\"user.name\">"
                 + "<input type=\"radio\" name=\"user.gender\" value=\"f\"><input checked type=\"radio\" name=\"user.gender\" value=\"m\">"
                 + "<input checked type=\"checkbox\" name=\"user.roles\" value=\"admin\"><input checked type=\"checkbox\" name=\"user.roles\" value=\"user\"><input type=\"checkbox\" name=\"user.roles\" value=\"x\">"
-                + "<select name=\"user.city\"><option value=\"paris\">P</option><option selected value=\"rome\">R</option></select>"
-                + "<textarea name=\"user.note\">n$</textarea>",
+                + "<select name=\"user.city\"><option value=\"paris\">P</option><option selected class=\"c\" value=\"rome\">R</option></select>"
+                + "<textarea name=\"user.note\">n$</textarea><input value=\"Ann\" type=\"hidden\" name=\"user.userName\"><input type=\"submit\" value=\"$5\">",
                 render("user", "<input type=\"text\" name=\"name\">"
                         + "<input type=\"radio\" name=\"gender\" value=\"f\"><input checked type=\"radio\" name=\"gender\" value=\"m\">"
                         + "<input type=\"checkbox\" name=\"roles\" value=\"admin\"><input checked type=\"checkbox\" name=\"roles\" value=\"user\"><input checked type=\"checkbox\" name=\"roles\" value=\"x\">"
-                        + "<select name=\"city\"><option selected value=\"paris\">P</option><option value=\"rome\">R</option></select>"
-                        + "<textarea name=\"note\">old</textarea>"));
+                        + "<select name=\"city\"><option selected value=\"paris\">P</option><option class=\"c\" value=\"rome\">R</option></select>"
+                        + "<textarea name=\"note\">old</textarea><input type=\"hidden\" name=\"userName\"><input type=\"submit\" value=\"$5\">"));
     }
 
     @Test
@@ -96,8 +97,10 @@ public class FormTagTest {
         page.setAttribute("colorSource", singletonList("red"));
         page.setAttribute("sizeSource", asList("S", "L"));
         page.setAttribute("size", "L");
-        String html = render("none", "<select name=\"color\"></select><input type=\"radio\" name=\"size\">");
-        assertTrue(html, html.startsWith("<select name=\"color\"><option value=\"red\">red</option></select>"));
+        page.setAttribute("color", "red");
+        String html = render("none", "<select name=\"color\"></select><input type=\"radio\" name=\"size\"><input type=\"checkbox\" name=\"color\">");
+        assertTrue(html, html.startsWith("<select name=\"color\"><option selected value=\"red\">red</option></select>")
+                && html.endsWith("<input checked value=\"red\" type=\"checkbox\" name=\"color\">red"));
         assertTrue(html, html.contains("<input value=\"S\" type=\"radio\" name=\"size\">S")
                 && html.contains("<input checked value=\"L\" type=\"radio\" name=\"size\">L"));
 

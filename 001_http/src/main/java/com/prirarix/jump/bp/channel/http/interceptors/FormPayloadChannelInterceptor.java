@@ -33,6 +33,9 @@ import org.springframework.http.MediaType;
 public class FormPayloadChannelInterceptor implements ServletChannelInterceptor {
     
     private static Logger logger = LoggerFactory.getLogger(FormPayloadChannelInterceptor.class);
+
+    /** List indexes in parameter names stay below this, as in Spring's data binding. */
+    private static final int LIST_INDEX_LIMIT = 256;
     
     private final MimeTypes mimeTypes = new MimeTypes();
     
@@ -159,6 +162,9 @@ public class FormPayloadChannelInterceptor implements ServletChannelInterceptor 
         if (list == null) {
             list = new ArrayList<Map<String, Object>>();
             payload.put(key, list);
+        }
+        if (index >= LIST_INDEX_LIMIT) {
+            throw new IllegalArgumentException("list index out of range: " + key + "[" + index + "]");
         }
         if (list.size() <= index) {
             for (int i = list.size(); i <= index; i++) {

@@ -4,6 +4,7 @@ import com.prirarix.jump.bp.JumpException;
 import com.prirarix.jump.bp.channel.Transform;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
@@ -72,7 +73,7 @@ public class HttpUriRequestEncoder implements Transform {
         if (this.methodName.equals("POST")) {
             HttpPost httpPost = new HttpPost(this.url);
 
-            httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=" + this.encoding);
             if (source instanceof byte[]) {
                 httpPost.setEntity(new ByteArrayEntity((byte[]) source));
             }
@@ -95,8 +96,13 @@ public class HttpUriRequestEncoder implements Transform {
             if (!(source instanceof Map<?, ?>)) {
                 throw new JumpException("unsupported object type,supported:Map.");
             }
-            String url = buildUri((Map<String, Object>) source);
-            return new HttpGet(url);
+            try {
+                return new HttpGet(buildUri((Map<String, Object>) source));
+            }
+            catch (UnsupportedEncodingException e) {
+                throw new JumpException("unsupported encoding, supported: UTF-8, UTF-16, " +
+                        "US-ASCII, ASCII, ISO-8859-1.");
+            }
         }
         else {
             throw new JumpException("unsupported http method,supported:POST,GET.");
@@ -105,15 +111,19 @@ public class HttpUriRequestEncoder implements Transform {
 
     /**
      * 组装URL
-     * @param source Map格式的查询参数
-     * @return String 组装后的URL
+     * @param source Map格式的查询参数, names and values URL-encoded in the encoding
+     * @return String 组装后的URL, the URL itself when the map is empty
      */
-    private String buildUri(Map<String, Object> source) {
+    private String buildUri(Map<String, Object> source) throws UnsupportedEncodingException {
         StringBuffer query = new StringBuffer();
         for (Map.Entry<String, Object> entry : source.entrySet()) {
             String name = entry.getKey();
             Object value = entry.getValue();
-            query.append(name).append("=").append(value).append("&");
+            query.append(URLEncoder.encode(name, this.encoding)).append("=")
+                    .append(URLEncoder.encode(String.valueOf(value), this.encoding)).append("&");
+        }
+        if (query.length() == 0) {
+            return this.url;
         }
 
         StringBuffer sb = new StringBuffer(this.url);

@@ -157,7 +157,7 @@ public class JsonChannelInterceptor implements ServletChannelInterceptor, Applic
             traceNo = context.getTraceNo();
         } else {
             StringBuilder traceNoBuilder = new StringBuilder();
-            SystemConfig systemConfig = applicationContext.getBean(SystemConfig.class);
+            SystemConfig systemConfig = applicationContext.getBeanProvider(SystemConfig.class).getIfAvailable();
             if (systemConfig != null) {
                 traceNoBuilder.append(systemConfig.getSystemCode());
             } else {

@@ -89,7 +89,7 @@ public class JsonReportEncoder implements Transform, ApplicationContextAware {
                 // Same format as the channel interceptor: system code or the fixed prefix, then
                 // yyyyMMdd, "JP" and 10 random digits.
                 StringBuilder traceNoBuilder = new StringBuilder();
-                SystemConfig systemConfig = applicationContext.getBean(SystemConfig.class);
+                SystemConfig systemConfig = applicationContext.getBeanProvider(SystemConfig.class).getIfAvailable();
                 if (systemConfig != null) {
                     traceNoBuilder.append(systemConfig.getSystemCode());
                 } else {

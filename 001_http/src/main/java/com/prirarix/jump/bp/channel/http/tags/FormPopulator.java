@@ -93,10 +93,11 @@ final class FormPopulator {
 	private static final Pattern INPUT_PATTERN = Pattern.compile("(?:<(input) [^>]*>)",
 	    Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 	
-	// A one-character body is tried first, so that it does not run on into the next option.
+	// A one-character body is tried first, so that it does not run on into the next option. Other
+	// attributes are passed over a character at a time, so that a value attribute after them is read.
 	private static final Pattern OPTION_PATTERN = Pattern
 			.compile(
-					"<option(?: selected| value=('[^']*'|\"[^\"]*\"|[-.:\\w]+)|[^>]*)*\\s*>(?:\\s)*((?:\\S)|(?:\\S(?:.)*?\\S))?(?:\\s)*</option>",
+					"<option(?: selected| value=('[^']*'|\"[^\"]*\"|[-.:\\w]+)|[^>])*\\s*>(?:\\s)*((?:\\S)|(?:\\S(?:.)*?\\S))?(?:\\s)*</option>",
 					Pattern.CASE_INSENSITIVE);
 	private static final Pattern BODY_PATTERN = Pattern.compile("\\s*>[^<]*<", Pattern.CASE_INSENSITIVE);
 
@@ -186,8 +187,8 @@ final class FormPopulator {
 	private void replaceControls(StringBuffer buf, int defaultIndex) throws JspException {
 		Matcher m = CONTROL_PATTERN.matcher(html);
 		while (m.find()) {
-			// appendReplacement treats '$' and '\' specially, which is why edited controls are
-			// regex-escaped first.
+			// appendReplacement treats '$' and '\' specially, which is why every control, edited
+			// or not, is regex-escaped first.
 			m.appendReplacement(buf, replaceControl(m, defaultIndex));
 		}
 		m.appendTail(buf);
@@ -203,7 +204,7 @@ final class FormPopulator {
 			return EscapeChars.forRegex(editNamedControl(defaultIndex));
 		} else {
 			// don't change the control if we don't support it
-			return currentControl;
+			return EscapeChars.forRegex(currentControl);
 		}
 	}
 
@@ -332,10 +333,10 @@ final class FormPopulator {
 			name = Util.removeQuotes(m.group(1));
 			// Names lacking the prefix are rewritten in the control to "prefix.name", while the
 			// lookup stays relative. For example, prefix "user[0]" and name "age" give
-			// name="user[0].age" and a lookup of "age". Names that already carry the prefix have
-			// it and one leading dot stripped.
+			// name="user[0].age" and a lookup of "age". Names that already carry the prefix, whole
+			// or followed by a dot, have it and one leading dot stripped.
 			if(namePrefix != null){
-				if(!name.startsWith(namePrefix)){
+				if(!name.equals(namePrefix) && !name.startsWith(namePrefix + ".")){
 					currentControl = m.replaceAll(Matcher.quoteReplacement(concat(" name=\"", namePrefix, ".", name, "\"")));
 				} else {
 					name = name.substring(namePrefix.length());
@@ -454,9 +455,9 @@ final class FormPopulator {
 						buff.append(EscapeChars.forHTML(toText(entry.getValue())));
 					}
 					name = buff.toString();
-					// With several expanded inputs, each one is checked against autofill
+					// Each expanded input, even a single one, is checked against autofill
 					// separately.
-					isMutil = values.size() > 1;
+					isMutil = true;
 				}
 			}
 		}
