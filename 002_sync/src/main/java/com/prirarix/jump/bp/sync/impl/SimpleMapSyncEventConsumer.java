@@ -10,6 +10,7 @@ import com.prirarix.jump.bp.util.Jdk15ThreadPool;
 import com.prirarix.jump.bp.util.ThreadPool;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,8 +26,8 @@ public class SimpleMapSyncEventConsumer extends AbstractMapSyncEventConsumer {
 
 	protected static final String CONSUMER_THREAD = "SyncEventConsumer-";
 
-	// 用于命名Consumer Thread的序号
-	int count = 0;
+	// 用于命名Consumer Thread的序号, atomic because request threads share the consumer
+	final AtomicInteger count = new AtomicInteger();
 
 	// 仍然使用Transport处理（传递）gsp service
 	protected Transport<Map<String, Object>, Map<String, Object>> transport;
@@ -54,7 +55,7 @@ public class SimpleMapSyncEventConsumer extends AbstractMapSyncEventConsumer {
 					exceptionHandler.handleChannelException(entity, e);
 				}
 			}
-		}, CONSUMER_THREAD + (count++));
+		}, CONSUMER_THREAD + count.getAndIncrement());
 
 	}
 
