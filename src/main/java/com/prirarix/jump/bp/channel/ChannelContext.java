@@ -14,7 +14,7 @@ public interface ChannelContext<Req, Resp> {
 
     void setRequestPayload(Object payload);
 
-    Object getResponsePalyload();
+    Object getResponsePayload();
 
     void setResponsePayload(Object payload);
 

@@ -46,7 +46,7 @@ public class ServletChannelContext implements ChannelContext<HttpServletRequest,
     }
 
     @Override
-    public Object getResponsePalyload() {
+    public Object getResponsePayload() {
         return this.responsePayload;
     }
 

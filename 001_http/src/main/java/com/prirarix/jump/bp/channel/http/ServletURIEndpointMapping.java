@@ -67,8 +67,8 @@ public class ServletURIEndpointMapping extends URIEndpointMapping<HttpServletReq
             if (context.getResponse().isCommitted()) {
                 return null;
             }
-            else if (context.getResponsePalyload() instanceof Map<?, ?>) {
-                return new ModelAndView(this.resolveView(request, (Map<String, Object>)context.getResponsePalyload(), context.getState(), throwable), (Map<String, Object>)context.getResponsePalyload());
+            else if (context.getResponsePayload() instanceof Map<?, ?>) {
+                return new ModelAndView(this.resolveView(request, (Map<String, Object>)context.getResponsePayload(), context.getState(), throwable), (Map<String, Object>)context.getResponsePayload());
             }
         }
         // An error that no model answers goes on to the dispatcher, which reports it.

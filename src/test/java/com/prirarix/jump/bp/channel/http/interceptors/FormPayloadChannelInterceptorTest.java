@@ -66,7 +66,7 @@ public class FormPayloadChannelInterceptorTest {
         interceptor.setExceptionHandler(new DefaultExceptionHandler());
         ServletChannelContext context = new ServletChannelContext(request, new MockHttpServletResponse());
         interceptor.onResponse(context, bpContext, new IllegalStateException("bad"));
-        assertEquals("java.lang.IllegalStateException", ((Map<?, ?>) context.getResponsePalyload()).get("errorCode"));
+        assertEquals("java.lang.IllegalStateException", ((Map<?, ?>) context.getResponsePayload()).get("errorCode"));
 
         bpContext.setException(new JumpException("C1", "business"));
         try {
@@ -76,7 +76,7 @@ public class FormPayloadChannelInterceptorTest {
         catch (JumpRuntimeException e) {
             assertEquals("JUMPHP8007", e.getCode());
         }
-        assertEquals("C1", ((Map<?, ?>) context.getResponsePalyload()).get("errorCode"));
+        assertEquals("C1", ((Map<?, ?>) context.getResponsePayload()).get("errorCode"));
         assertEquals("business", bpContext.getData("errorMsg"));
     }
 }

@@ -191,8 +191,8 @@ public class FormPayloadChannelInterceptor implements ServletChannelInterceptor 
     public void onResponse(ChannelContext<HttpServletRequest, HttpServletResponse> context,
             ContextEx bpContext, Throwable throwable) {
         // if result is byte[],dump response bytes
-        if (context.getResponsePalyload() instanceof byte[]) {
-            byte[] data = (byte[]) context.getResponsePalyload();
+        if (context.getResponsePayload() instanceof byte[]) {
+            byte[] data = (byte[]) context.getResponsePayload();
             try {
                 HttpServletResponse response = context.getResponse();
                 if (this.contentType != null) {
