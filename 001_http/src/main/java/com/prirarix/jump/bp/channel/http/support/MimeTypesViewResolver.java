@@ -120,17 +120,17 @@ public class MimeTypesViewResolver extends WebApplicationObjectSupport implement
         // Needs a servlet request bound to the current thread. Outside a request, the assertion
         // throws.
         Assert.isInstanceOf(ServletRequestAttributes.class, attrs);
-        ServletRequestAttributes servletAttrs = (ServletRequestAttributes) (Object) attrs;
+        ServletRequestAttributes servletAttrs = (ServletRequestAttributes) attrs;
 
         MediaType requestAccept = null;
         // A media type derived from the view name takes precedence over any types derived from the
         // request.
         MediaType templateMediaType = mimeTypes.getMediaTypeFromFilename(viewName);
-        List<MediaType> riviewContentTypes ;
+        List<MediaType> requestedMediaTypes;
         if(templateMediaType != null) {
-            riviewContentTypes = Collections.singletonList(templateMediaType);
+            requestedMediaTypes = Collections.singletonList(templateMediaType);
         } else {
-            riviewContentTypes = mimeTypes.getMediaTypes(servletAttrs.getRequest());
+            requestedMediaTypes = mimeTypes.getMediaTypes(servletAttrs.getRequest());
         }
 
         List<View> candidateViews = new ArrayList<View>();
@@ -149,13 +149,13 @@ public class MimeTypesViewResolver extends WebApplicationObjectSupport implement
         View viewMatch = null;
         // The outer loop is over the wanted types. The earliest wanted type that matches any
         // candidate decides, and candidate order only breaks ties within that type.
-        for (MediaType rivewType : riviewContentTypes) {
+        for (MediaType requestedType : requestedMediaTypes) {
             for (View candidateView : candidateViews) {
                 // Views that report no content type are never matched.
                 if (StringUtils.hasText(candidateView.getContentType())) {
                     MediaType responseMediaType = MediaType.parseMediaType(candidateView.getContentType());
-                    if (rivewType.includes(responseMediaType)) {
-                        requestAccept = rivewType;
+                    if (requestedType.includes(responseMediaType)) {
+                        requestAccept = requestedType;
                         viewMatch = candidateView;
                         break;
                     }
