@@ -63,8 +63,7 @@ final class FormPopulator {
 	 * may be single-quoted, double-quoted, or a bare token of word chars, '-', '.' and ':'.
 	 */
 	private static final Pattern attributePattern(String name) {
-		return Pattern.compile(new StringBuilder().append(" ").append(name).append("=")
-				.append("('[^']*'|\"[^\"]*\"|[-.:\\w]+)").toString(), Pattern.CASE_INSENSITIVE);
+		return Pattern.compile(" " + name + "=('[^']*'|\"[^\"]*\"|[-.:\\w]+)", Pattern.CASE_INSENSITIVE);
 	}
 	
 	private static final Pattern SUPPORTED_TYPES_PATTERN = Pattern.compile(
@@ -114,8 +113,7 @@ final class FormPopulator {
 		long begin = System.currentTimeMillis();
 		populate(buf, modelName);
 		if(LOG.isDebugEnabled()) {
-			LOG.debug(new StringBuilder().append("populate spent: ").append(System.currentTimeMillis() - begin)
-					.append(" ms.").toString());
+			LOG.debug("populate spent: " + (System.currentTimeMillis() - begin) + " ms.");
 		}
 		return buf.toString();
 	}
@@ -136,7 +134,7 @@ final class FormPopulator {
 			Object source = jspContext.findAttribute(concat(modelName, sourceSuffix));
 			model = jspContext.findAttribute(modelName);
 			if (model == null) {
-				LOG.warn(new StringBuilder().append("no model found for name: ").append(modelName).toString());
+				LOG.warn("no model found for name: " + modelName);
 				model = source;
 			}else if(source != null) {
 				// When both the model and the "Source" list exist, the result starts as a copy of
@@ -211,7 +209,7 @@ final class FormPopulator {
 	private void captureControl(Matcher m) {
 		currentControl = m.group(0);
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Found supported control: ").append(currentControl).toString());
+			LOG.trace("Found supported control: " + currentControl);
 		}
 	}
 
@@ -220,7 +218,7 @@ final class FormPopulator {
 		if (m.find()) {
 			controlFlavor = m.group(1);
 			if (LOG.isTraceEnabled()) {
-				LOG.trace(new StringBuilder().append("Flavor of supported control: ").append(controlFlavor).toString());
+				LOG.trace("Flavor of supported control: " + controlFlavor);
 			}
 		} else {
 			throw new JspException("No flavor found for supported control.");
@@ -241,7 +239,7 @@ final class FormPopulator {
 				controlType = "text";
 			}
 			if (LOG.isTraceEnabled()) {
-				LOG.trace(new StringBuilder().append("Type attr: ").append(controlType).toString());
+				LOG.trace("Type attr: " + controlType);
 			}
 			supported = Util.matches(SUPPORTED_TYPES_PATTERN, controlType);
 		}
@@ -249,13 +247,11 @@ final class FormPopulator {
 	}
 
 	private String editNamedControl(int index) throws JspException {
-		String result = "";
 		controlName = readControlName();
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Control name: '").append(controlName).append("'").toString());
+			LOG.trace("Control name: '" + controlName + "'");
 		}
-		result = editControl(index);
-		return result;
+		return editControl(index);
 	}
 
 	private String editControl(int index) throws JspException {
@@ -288,11 +284,10 @@ final class FormPopulator {
 			}
 			result = editTextareaBody(EscapeChars.forHTML(getText(controlName)));
 		} else {
-			throw new AssertionError(new StringBuilder().append("Unexpected control flavor: ").append(controlFlavor)
-					.toString());
+			throw new AssertionError("Unexpected control flavor: " + controlFlavor);
 		}
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Edited control: '").append(result).append("'").toString());
+			LOG.trace("Edited control: '" + result + "'");
 		}
 		return result;
 	}
@@ -346,9 +341,8 @@ final class FormPopulator {
 				}
 			}
 		} else {
-			throw new JspException(new StringBuilder().append(
-					"Cannot prepopulate, since does not contain expected attribute: ").append(currentControl).append(
-					" using Pattern ").append(NAME_PATTERN).toString());
+			throw new JspException("Cannot prepopulate, since does not contain expected attribute: "
+					+ currentControl + " using Pattern " + NAME_PATTERN);
 		}
 		return name;
 	}
@@ -359,9 +353,8 @@ final class FormPopulator {
 		if (m.find()) {
 			value = Util.removeQuotes(m.group(1));
 		} else if (!optional) {
-			throw new JspException(new StringBuilder().append(
-					"Cannot prepopulate, since does not contain expected attribute: ").append(tag).append(
-					" using Pattern ").append(p).toString());
+			throw new JspException("Cannot prepopulate, since does not contain expected attribute: "
+					+ tag + " using Pattern " + p);
 		}
 		return value;
 	}
@@ -372,7 +365,7 @@ final class FormPopulator {
 		Matcher m = VALUE_PATTERN.matcher(currentControl);
 		if (m.find()) {
 			if (LOG.isTraceEnabled()) {
-				LOG.trace(new StringBuilder().append("Replacing value attribute using target : '").append(target).append("'").toString());
+				LOG.trace("Replacing value attribute using target : '" + target + "'");
 			}
 			edited = m.replaceAll(target);
 		} else {
@@ -399,11 +392,11 @@ final class FormPopulator {
 
 	private String addAttribute(String target, String currentControl) {
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Adding attribute, with target :").append(target).toString());
+			LOG.trace("Adding attribute, with target :" + target);
 		}
 		// This inserts the attribute right after the tag name. For example, <input name="a">
 		// becomes <input value="1" name="a">.
-		return FLAVOR_PATTERN.matcher(currentControl).replaceAll(concat(new String[]{"$0", target}));
+		return FLAVOR_PATTERN.matcher(currentControl).replaceAll(concat("$0", target));
 	}
 	/**
 	 * Labels come from the message provider for this control name and the request locale.
@@ -411,10 +404,10 @@ final class FormPopulator {
 	 * label. If neither exists, the map is empty.
 	 */
 	private Map<Object, String> getOptionValues() throws JspException {
-		MessagesProvider msgs = Utils.getMessageProvider(getRequest2());
+		MessagesProvider msgs = Utils.getMessageProvider(getRequest());
 		Map values = null;
 		if(msgs != null) {
-			values = msgs.getValues(controlName, RequestContextUtils.getLocale(getRequest2()));
+			values = msgs.getValues(controlName, RequestContextUtils.getLocale(getRequest()));
 		}
 		if(values == null || values.isEmpty()) {
 			values = new HashMap<Object, String>();
@@ -430,20 +423,20 @@ final class FormPopulator {
 		
 		return values;
 	}
-	private HttpServletRequest getRequest2() {
+	private HttpServletRequest getRequest() {
 		// This requires the JspContext to be a PageContext.
 		return (HttpServletRequest)((PageContext)jspContext).getRequest();
 	}
 	private String editChecked(Object autofill, int index) throws JspException {
-		String name = currentControl;
-		String value = matchAttribute(VALUE_PATTERN, name, true);
-		boolean isMutil = false;
+		String control = currentControl;
+		String value = matchAttribute(VALUE_PATTERN, control, true);
+		boolean isMulti = false;
 		if (value == null) {
 			// A value-less radio or checkbox that is not an index field expands into one input per
 			// option entry, each followed by its escaped label.
 			if (controlName.charAt(0)== '$' && index >= 0) {// index
 				indexFound = true;
-				name = addAttribute(concat(" value=\"", String.valueOf(index), "\""), name);
+				control = addAttribute(concat(" value=\"", String.valueOf(index), "\""), control);
 				value = String.valueOf(index);
 				
 			} else { // from values
@@ -451,40 +444,40 @@ final class FormPopulator {
 				StringBuffer buff = new StringBuffer();
 				if(values != null && values.size() > 0){
 					for (Map.Entry entry : (Set<Map.Entry>)values.entrySet()) {
-						buff.append(addAttribute(buildValueAttribute(EscapeChars.forHTML(toText(entry.getKey()))), name));
+						buff.append(addAttribute(buildValueAttribute(EscapeChars.forHTML(toText(entry.getKey()))), control));
 						buff.append(EscapeChars.forHTML(toText(entry.getValue())));
 					}
-					name = buff.toString();
+					control = buff.toString();
 					// Each expanded input, even a single one, is checked against autofill
 					// separately.
-					isMutil = true;
+					isMulti = true;
 				}
 			}
 		}
-		if(isMutil){
-			Matcher matcher = INPUT_PATTERN.matcher(name);
+		if(isMulti){
+			Matcher matcher = INPUT_PATTERN.matcher(control);
 			while(matcher.find()){
 				String input = matcher.group(0);
-				name = name.replace(input, applyChecked(matchAttribute(VALUE_PATTERN, input, true), autofill, input));
+				control = control.replace(input, applyChecked(matchAttribute(VALUE_PATTERN, input, true), autofill, input));
 			}
 		}else{
-			name = applyChecked(value, autofill, name);
+			control = applyChecked(value, autofill, control);
 		}
 		
-		return name;
+		return control;
 	}
-	private String applyChecked(Object value, Object autofill, String name) throws JspException {
-		Matcher matcher = CHECKED_PATTERN.matcher(name);
+	private String applyChecked(Object value, Object autofill, String control) throws JspException {
+		Matcher matcher = CHECKED_PATTERN.matcher(control);
 		if(valueMatches(value, autofill)){
 			if (!matcher.find()) {
-				name = addAttribute(" checked", name);
+				control = addAttribute(" checked", control);
 			}
 		} else {
 			if (matcher.find()) {
-				name = matcher.replaceAll("");
+				control = matcher.replaceAll("");
 			}
 		}
-		return name;
+		return control;
 	}
 	
 	private boolean valueMatches(Object control, Object autofill){
@@ -521,7 +514,7 @@ final class FormPopulator {
 		return EscapeChars.forRegex(concat(">", newBody, "<"));
 	}
 
-	private String editSelect(Collection<String> identifier) throws JspException {
+	private String editSelect(Collection<String> selectedValues) throws JspException {
 		String edited = currentControl;
 		// A select without options gets a blank template option inserted after its opening tag.
 		// That template is expanded once per option entry. With no entries, the control is kept as
@@ -552,14 +545,14 @@ final class FormPopulator {
 		while (m.find()) {
 			String option = m.group(0);
 			if (LOG.isTraceEnabled()) {
-				LOG.trace(new StringBuilder().append("Found option :").append(option).toString());
+				LOG.trace("Found option :" + option);
 			}
 			Matcher selected = SELECTED_PATTERN.matcher(option);
 			String optionValue = readOptionValue(m);
 			if (LOG.isTraceEnabled()) {
-				LOG.trace(new StringBuilder().append("Value attr: ").append(optionValue).toString());
+				LOG.trace("Value attr: " + optionValue);
 			}
-			if (identifier.contains(optionValue) || (optionValue != null && containsEscaped(identifier, optionValue))) {
+			if (selectedValues.contains(optionValue) || (optionValue != null && containsEscaped(selectedValues, optionValue))) {
 				option = markSelected(selected, option);
 				edited = edited.replace(m.group(0), option);
 			} else {
@@ -568,7 +561,7 @@ final class FormPopulator {
 			}
 		}
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Edited select tag: ").append(edited).toString());
+			LOG.trace("Edited select tag: " + edited);
 		}
 		return edited;
 	}
@@ -578,10 +571,10 @@ final class FormPopulator {
 		if (selected.find()) {
 			// already marked selected
 		} else {
-			edited = FLAVOR_PATTERN.matcher(option).replaceAll(concat(new String[]{"$0", " selected"}));
+			edited = FLAVOR_PATTERN.matcher(option).replaceAll(concat("$0", " selected"));
 		}
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Edited option: ").append(edited).toString());
+			LOG.trace("Edited option: " + edited);
 		}
 		return edited;
 	}
@@ -594,17 +587,17 @@ final class FormPopulator {
 			// already marked unselected
 		}
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuilder().append("Edited option: ").append(edited).toString());
+			LOG.trace("Edited option: " + edited);
 		}
 		return edited;
 	}
 
-	private String readOptionValue(Matcher oneMatcher) {
-		String groupOne = oneMatcher.group(1);
-		String groupTwo = oneMatcher.group(2);
+	private String readOptionValue(Matcher optionMatcher) {
+		String valueAttribute = optionMatcher.group(1);
+		String body = optionMatcher.group(2);
 		// The value attribute is used if it has text, otherwise the trimmed option body. For
 		// example, <option>Red</option> reads as "Red", and value="" falls back to the body.
-		return StringUtils.hasText(groupOne) ? Util.removeQuotes(groupOne) : groupTwo;
+		return StringUtils.hasText(valueAttribute) ? Util.removeQuotes(valueAttribute) : body;
 	}
 
 	private String toText(Object object) {
