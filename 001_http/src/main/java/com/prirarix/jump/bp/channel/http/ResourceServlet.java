@@ -134,9 +134,9 @@ public class ResourceServlet extends HttpServlet {
     static byte[] readStream(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
         byte[] buffer = new byte[1024];
-        int offset = 0;
-        while ((offset = input.read(buffer)) > 0) {
-            output.write(buffer, 0, offset);
+        int length;
+        while ((length = input.read(buffer)) > 0) {
+            output.write(buffer, 0, length);
         }
         return output.toByteArray();
     }

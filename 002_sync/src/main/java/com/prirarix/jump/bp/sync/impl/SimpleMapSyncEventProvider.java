@@ -35,7 +35,7 @@ public class SimpleMapSyncEventProvider extends AbstractMapSyncEventProvider {
 	protected static final String KEY_TR_BK = "trBk";
 	protected static final String KEY_START_DATE = "startDate";
 	protected static final String KEY_START_TIME = "startTime";
-	protected static final String KEY_START_TRL = "startTlr";
+	protected static final String KEY_START_TLR = "startTlr";
 	protected static final String KEY_TRANS_CODE = "transCode";
 	protected static final String KEY_TRANS_DESC = "transDesc";
 	protected static final String KEY_TRANS_KIND = "transKind";
@@ -80,7 +80,7 @@ public class SimpleMapSyncEventProvider extends AbstractMapSyncEventProvider {
 		requestDataMap.put(KEY_REMARK, context.getData(KEY_REMARK));
 		requestDataMap.put(KEY_START_DATE, context.getData(KEY_START_DATE));
 		requestDataMap.put(KEY_START_TIME, context.getData(KEY_START_TIME));
-		requestDataMap.put(KEY_START_TRL, context.getData(KEY_START_TRL));
+		requestDataMap.put(KEY_START_TLR, context.getData(KEY_START_TLR));
 		// KEY_SYS_CODE and KEY_HEAD_SYSCODE are both "sysCode", so head and data read the same
 		// context entry.
 		requestDataMap.put(KEY_SYS_CODE, (context.getData(KEY_SYS_CODE) != null) ? context.getData(KEY_SYS_CODE) : sysCode);

@@ -70,8 +70,7 @@ public class JsonReportEncoder implements Transform, ApplicationContextAware {
             Map<String, Object> resultMap = new HashMap<String, Object>();
             Map<String, Object> headerMap = new HashMap<String, Object>();
             // 判断是否出错
-            String transSerial = null;
-            transSerial = (String) origMap.get("CtxTraceNo");
+            String transSerial = (String) origMap.get("CtxTraceNo");
             // The presence of the error-code key alone marks a failure, even when its value is
             // null.
             if (!origMap.containsKey(coreErrorCode)) {
@@ -106,9 +105,7 @@ public class JsonReportEncoder implements Transform, ApplicationContextAware {
 
             resultMap.put(jsonResponseHead, headerMap);
             resultMap.put(jsonResponseBody, origMap);
-            Map<String, Object> returnMap = new HashMap<String, Object>();
-            returnMap.putAll(resultMap);
-            return returnMap;
+            return resultMap;
         } catch (Exception e) {
             // Any failure, including a source that is not a Map (cast error), is reported as
             // JUMPHP8010 with the cause kept.
